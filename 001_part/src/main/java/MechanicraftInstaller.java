@@ -1,0 +1,31 @@
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class MechanicraftInstaller {
+    public static void main(String[] args) {
+        try {
+            String appdata = System.getenv("APPDATA");
+            File dir = new File(appdata, ".mechanicraft");
+            if (!dir.exists()) dir.mkdirs();
+
+            File f = new File(dir, "MechanicraftLauncher.jar");
+
+            // скачиваем лаунчер, если его нет
+            if (!f.exists()) {
+                try (InputStream in = new URL("https://updater.example/launcher.jar").openStream()) {
+                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+
+            // запускаем лаунчер
+            ProcessBuilder pb = new ProcessBuilder("java", "-jar", f.getAbsolutePath());
+            pb.inheritIO();
+            pb.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
