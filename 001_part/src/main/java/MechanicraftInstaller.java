@@ -15,7 +15,7 @@ public class MechanicraftInstaller {
 
             // скачиваем лаунчер, если его нет
             if (!f.exists()) {
-                try (InputStream in = new URL("https://updater.example/launcher.jar").openStream()) {
+                try (InputStream in = new URL(System.getenv().getOrDefault("MECHANICRAFT_UPDATER", "https://updater.example/") + "launcher.jar").openStream()) {
                     Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }

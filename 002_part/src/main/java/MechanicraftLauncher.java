@@ -33,8 +33,11 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 public class MechanicraftLauncher {
+
+    private static final String UPDATES_URL = System.getenv().getOrDefault("MECHANICRAFT_UPDATES", "https://updates.example/");
 
     public static void main(String[] args) {
         String java = System.getProperty("java.version");
@@ -139,73 +142,117 @@ public class MechanicraftLauncher {
 
     private static void runAutoUpdateAndLaunch(File launcherDir) {
         try {
-            if (!launcherDir.exists()) launcherDir.mkdirs();
-            File localManifestFile = new File(launcherDir, "manifest.json");
-
-            String baseUrl = "https://updates.example/";
-            String remoteManifestUrl = baseUrl + "manifest.json";
-            String modpackZipUrl = baseUrl + "modpack.zip";
-
-            File tempManifest = new File(launcherDir, "manifest_remote.json");
-            boolean manifestOk = downloadFile(remoteManifestUrl, tempManifest, null);
-            if (!manifestOk || !tempManifest.exists())
-                throw new IOException("Le t\u00e9l\u00e9chargement du manifest a \u00e9chou\u00e9 (" + tempManifest.getAbsolutePath() + ")");
-
-            if (!isValidJson(tempManifest))
-                throw new IOException("Le manifest t\u00e9l\u00e9charg\u00e9 n'est pas un JSON valide !");
-
-            File modpackZip = new File(launcherDir, "modpack.zip");
-            downloadFile(modpackZipUrl, modpackZip, null);
-
-            File tempFolder = new File(launcherDir, "temp_modpack");
-            if (tempFolder.exists()) deleteDirectory(tempFolder);
-            tempFolder.mkdirs();
-            unzip(modpackZip, tempFolder);
-
-            File currentMods = new File(launcherDir, "mods");
-            File updateMods = new File(tempFolder, "mods");
-            boolean modsIdentical = compareFolders(currentMods, updateMods);
-
-            File currentConfig = new File(launcherDir, "config");
-            File updateConfig = new File(tempFolder, "config");
-            boolean configIdentical = compareFolders(currentConfig, updateConfig);
-
-            if (!modsIdentical) {
-                deleteDirectory(currentMods);
-                copyDirectory(updateMods, currentMods);
-            }
-            if (!configIdentical) {
-                deleteDirectory(currentConfig);
-                copyDirectory(updateConfig, currentConfig);
-            }
-
-            deleteDirectory(tempFolder);
-            modpackZip.delete();
-
-            if (tempManifest.exists()) {
-                Files.copy(tempManifest.toPath(), localManifestFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } else {
-                throw new IOException("Impossible de trouver le manifest t\u00e9l\u00e9charg\u00e9 juste avant la copie (" + tempManifest.getAbsolutePath() + ")");
-            }
-
-            if (tempManifest.exists()) tempManifest.delete();
-
-            // Installer NeoForge si besoin
-            checkAndInstallNeoForge(null);
-
-            // Crée/maj profil Mechanicraft
-            File iconFile = new File(launcherDir, "icon.png");
-            String iconUrl = "https://updates.example/icon.png";
-            if (!iconFile.exists()) {
-                downloadFile(iconUrl, iconFile, null);
-            }
-            createOrUpdateProfile(launcherDir);
+            runUpdate(launcherDir, null, null, null);
 
             // Lance Minecraft automatiquement à la fin
             launchMinecraft();
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    // Les étapes de mise à jour communes aux deux écrans et à --launch-minecraft
+    private static void runUpdate(File launcherDir, JTextArea logArea, JProgressBar progressBar, JLabel label) throws Exception {
+        if (!launcherDir.exists()) launcherDir.mkdirs();
+        File localManifestFile = new File(launcherDir, "manifest.json");
+
+        String baseUrl = UPDATES_URL;
+        String remoteManifestUrl = baseUrl + "manifest.json";
+        String modpackZipUrl = baseUrl + "modpack.zip";
+
+        step(logArea, label, progressBar, 10, "T\u00e9l\u00e9chargement du manifest...");
+        File tempManifest = new File(launcherDir, "manifest_remote.json");
+        boolean manifestOk = downloadFile(remoteManifestUrl, tempManifest, logArea);
+        if (!manifestOk || !tempManifest.exists())
+            throw new IOException("Le t\u00e9l\u00e9chargement du manifest a \u00e9chou\u00e9 (" + tempManifest.getAbsolutePath() + ")");
+
+        if (!isValidJson(tempManifest))
+            throw new IOException("Le manifest t\u00e9l\u00e9charg\u00e9 n'est pas un JSON valide !");
+
+        step(logArea, label, progressBar, 20, "T\u00e9l\u00e9chargement du modpack...");
+        File modpackZip = new File(launcherDir, "modpack.zip");
+        downloadFile(modpackZipUrl, modpackZip, logArea);
+
+        step(logArea, label, progressBar, 50, "Mise \u00e0 jour des mods et de la config...");
+
+        File tempFolder = new File(launcherDir, "temp_modpack");
+        if (tempFolder.exists()) deleteDirectory(tempFolder);
+        tempFolder.mkdirs();
+        unzip(modpackZip, tempFolder);
+
+        File currentMods = new File(launcherDir, "mods");
+        File updateMods = new File(tempFolder, "mods");
+        boolean modsIdentical = compareFolders(currentMods, updateMods);
+
+        File currentConfig = new File(launcherDir, "config");
+        File updateConfig = new File(tempFolder, "config");
+        boolean configIdentical = compareFolders(currentConfig, updateConfig);
+
+        if (!modsIdentical) {
+            deleteDirectory(currentMods);
+            copyDirectory(updateMods, currentMods);
+        }
+        if (!configIdentical) {
+            deleteDirectory(currentConfig);
+            copyDirectory(updateConfig, currentConfig);
+        }
+
+        deleteDirectory(tempFolder);
+        modpackZip.delete();
+
+        if (tempManifest.exists()) {
+            Files.copy(tempManifest.toPath(), localManifestFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            throw new IOException("Impossible de trouver le manifest t\u00e9l\u00e9charg\u00e9 juste avant la copie (" + tempManifest.getAbsolutePath() + ")");
+        }
+
+        if (tempManifest.exists()) tempManifest.delete();
+
+        // Installer NeoForge si besoin
+        step(logArea, label, progressBar, 86, "V\u00e9rification de NeoForge...");
+        checkAndInstallNeoForge(progressBar);
+
+        // Crée/maj profil Mechanicraft
+        step(logArea, label, progressBar, 95, "Cr\u00e9ation du profil Mechanicraft...");
+        File iconFile = new File(launcherDir, "icon.png");
+        String iconUrl = UPDATES_URL + "icon.png";
+        if (!iconFile.exists()) {
+            downloadFile(iconUrl, iconFile, logArea);
+        }
+        createOrUpdateProfile(launcherDir);
+    }
+
+    private static void step(JTextArea logArea, JLabel label, JProgressBar progressBar, int value, String message) {
+        if (logArea != null) logArea.append(message + "\n");
+        else if (label != null) label.setText(message);
+        if (progressBar != null) progressBar.setValue(value);
+    }
+
+    static class InstallWorker extends SwingWorker<Void, Void> {
+        private final File launcherDir;
+        private final boolean firstInstall;
+        private final JTextArea logArea;
+        private final JProgressBar progressBar;
+        private final JLabel label;
+
+        InstallWorker(File launcherDir, boolean firstInstall, JTextArea logArea, JProgressBar progressBar, JLabel label) {
+            this.launcherDir = launcherDir;
+            this.firstInstall = firstInstall;
+            this.logArea = logArea;
+            this.progressBar = progressBar;
+            this.label = label;
+        }
+
+        @Override
+        protected Void doInBackground() {
+            try {
+                runUpdate(launcherDir, logArea, progressBar, label);
+                step(logArea, label, progressBar, 100, firstInstall ? "Installation termin\u00e9e !" : "Mechanicraft est \u00e0 jour !");
+            } catch (Exception e) {
+                step(logArea, label, null, 0, "Erreur : " + e.getMessage());
+            }
+            return null;
         }
     }
 
@@ -340,7 +387,7 @@ public class MechanicraftLauncher {
             String neoVersion = "neoforge-21.1.173";
             File neoFolder = new File(mcDir, ".minecraft/versions/" + neoVersion);
             if (!neoFolder.exists()) {
-                String zipUrl = "https://updates.example/versions/" + neoVersion + ".zip";
+                String zipUrl = UPDATES_URL + "versions/" + neoVersion + ".zip";
                 File zipFile = new File(mcDir, ".minecraft/versions/" + neoVersion + ".zip");
                 if (progressBar != null) progressBar.setValue(87);
                 downloadFile(zipUrl, zipFile, null);
