@@ -189,8 +189,8 @@ class LauncherIT {
 
     static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
-            if (c.getClass() == type) return type.cast(c);
-            if (c instanceof Container inner && find(inner, type) != null) return find(inner, type);
+            T found = c.getClass() == type ? type.cast(c) : c instanceof Container inner ? find(inner, type) : null;
+            if (found != null) return found;
         }
         return null;
     }
