@@ -15,9 +15,11 @@ public class MechanicraftInstaller {
 
             // скачиваем лаунчер, если его нет
             if (!f.exists()) {
+                File part = new File(dir, "MechanicraftLauncher.jar.part");
                 try (InputStream in = new URL(System.getenv().getOrDefault("MECHANICRAFT_UPDATER", "https://updater.example/") + "launcher.jar").openStream()) {
-                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+                Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
 
             // запускаем лаунчер

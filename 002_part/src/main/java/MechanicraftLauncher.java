@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -304,7 +305,7 @@ public class MechanicraftLauncher {
         }
     }
 
-    private static boolean compareFolders(File a, File b) {
+    private static boolean compareFolders(File a, File b) throws IOException {
         if (!a.exists() && !b.exists()) return true;
         if (!a.exists() || !b.exists()) return false;
         File[] af = a.listFiles();
@@ -317,7 +318,7 @@ public class MechanicraftLauncher {
             if (fa.isDirectory()) {
                 if (!compareFolders(fa, fb)) return false;
             } else {
-                if (fa.length() != fb.length()) return false;
+                if (fa.length() != fb.length() || !Arrays.equals(Files.readAllBytes(fa.toPath()), Files.readAllBytes(fb.toPath()))) return false;
             }
         }
         return true;
@@ -367,12 +368,12 @@ public class MechanicraftLauncher {
             jsonObject = gson.fromJson(reader, JsonObject.class);
         }
         JsonObject profiles = jsonObject.has("profiles") ? jsonObject.getAsJsonObject("profiles") : new JsonObject();
-        String iconBase64 = encodeIconToBase64(new File(launcherDir, "icon.png"));
+        File iconFile = new File(launcherDir, "icon.png");
         JsonObject profile = new JsonObject();
         profile.addProperty("name", "Mechanicraft");
         profile.addProperty("gameDir", launcherDir.getAbsolutePath());
         profile.addProperty("lastVersionId", "neoforge-21.1.173");
-        profile.addProperty("icon", "data:image/png;base64," + iconBase64);
+        if (iconFile.exists()) profile.addProperty("icon", "data:image/png;base64," + encodeIconToBase64(iconFile));
         profile.addProperty("javaArgs", "-Xmx8G");
         profiles.add("Mechanicraft", profile);
         jsonObject.add("profiles", profiles);
@@ -381,7 +382,7 @@ public class MechanicraftLauncher {
         }
     }
 
-    private static void checkAndInstallNeoForge(JProgressBar progressBar) {
+    private static void checkAndInstallNeoForge(JProgressBar progressBar) throws IOException {
         try {
             String mcDir = System.getenv("APPDATA");
             String neoVersion = "neoforge-21.1.173";
@@ -395,12 +396,14 @@ public class MechanicraftLauncher {
                 if (progressBar != null) progressBar.setValue(89);
                 unzip(zipFile, versionsFolder);
                 zipFile.delete();
+                if (!neoFolder.exists()) throw new IOException("NeoForge n'a pas pu \u00eatre install\u00e9 depuis " + zipUrl);
                 if (progressBar != null) progressBar.setValue(90);
             } else {
                 if (progressBar != null) progressBar.setValue(90);
             }
         } catch (Exception ex) {
             if (progressBar != null) progressBar.setValue(0);
+            throw ex;
         }
     }
 

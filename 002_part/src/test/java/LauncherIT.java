@@ -99,7 +99,7 @@ class LauncherIT {
 
         assertEquals("Mechanicraft est \u00e0 jour !", find(frame, JLabel.class).getText());
         assertEquals("AAAA", read(new File(launcherDir, "mods/a.jar")), "a mod whose size changed is replaced");
-        assertEquals("y=2", read(new File(launcherDir, "config/c.toml")), "same names and sizes: left alone");
+        assertEquals("x=1", read(new File(launcherDir, "config/c.toml")), "a config of the same size but other content is replaced");
     }
 
     @Test
@@ -141,8 +141,14 @@ class LauncherIT {
         assertFalse(requested.contains("/modpack.zip"));
 
         served.put("/manifest.json", "{}".getBytes());
-        new File(minecraft, "launcher_profiles.json").delete();
+        served.put("/versions/neoforge-21.1.173.zip", "pas un zip".getBytes());
         String log = runWorker();
+        assertTrue(log.contains("Erreur : NeoForge n'a pas pu \u00eatre install\u00e9"), log);
+        assertFalse(read(new File(minecraft, "launcher_profiles.json")).contains("Mechanicraft"), "profile for a NeoForge not installed");
+
+        new File(minecraft, "versions/neoforge-21.1.173").mkdirs();
+        new File(minecraft, "launcher_profiles.json").delete();
+        log = runWorker();
         assertTrue(log.contains("Lance Minecraft une premi\u00e8re fois."), log);
         assertFalse(log.contains("Mechanicraft est \u00e0 jour"), log);
     }
