@@ -158,9 +158,8 @@ public class MechanicraftLauncher {
         if (!launcherDir.exists()) launcherDir.mkdirs();
         File localManifestFile = new File(launcherDir, "manifest.json");
 
-        String baseUrl = UPDATES_URL;
-        String remoteManifestUrl = baseUrl + "manifest.json";
-        String modpackZipUrl = baseUrl + "modpack.zip";
+        String remoteManifestUrl = UPDATES_URL + "manifest.json";
+        String modpackZipUrl = UPDATES_URL + "modpack.zip";
 
         step(logArea, label, progressBar, 10, "T\u00e9l\u00e9chargement du manifest...");
         File tempManifest = new File(launcherDir, "manifest_remote.json");
@@ -408,8 +407,8 @@ public class MechanicraftLauncher {
     }
 
     private static boolean isValidJson(File jsonFile) {
-        try (Reader reader = new java.io.FileReader(jsonFile)) {
-            new com.google.gson.Gson().fromJson(reader, Object.class);
+        try (Reader reader = new FileReader(jsonFile)) {
+            new Gson().fromJson(reader, Object.class);
             return true;
         } catch (Exception e) {
             return false;
