@@ -47,8 +47,8 @@ public class MechanicraftLauncher {
             System.exit(1);
         }
 
-        String mcDir = System.getenv("APPDATA");
-        File launcherDir = new File(mcDir, ".mechanicraft");
+        String appdata = System.getenv("APPDATA");
+        File launcherDir = new File(appdata, ".mechanicraft");
 
         boolean launchMc = false;
         for (String arg : args) {
@@ -257,9 +257,9 @@ public class MechanicraftLauncher {
     }
 
     private static void launchMinecraft() throws IOException {
-        String mcDir = System.getenv("APPDATA");
-        File launcherExe = new File(mcDir, ".minecraft\\launcher\\launcher.exe");
-        if (!launcherExe.exists()) launcherExe = new File(mcDir, ".minecraft\\launcher.exe");
+        String appdata = System.getenv("APPDATA");
+        File launcherExe = new File(appdata, ".minecraft\\launcher\\launcher.exe");
+        if (!launcherExe.exists()) launcherExe = new File(appdata, ".minecraft\\launcher.exe");
         if (!launcherExe.exists()) {
             System.err.println("Impossible de trouver le launcher Minecraft !");
             return;
@@ -356,8 +356,8 @@ public class MechanicraftLauncher {
     }
 
     private static void createOrUpdateProfile(File launcherDir) throws IOException {
-        String mcDir = System.getenv("APPDATA");
-        File profilesJson = new File(mcDir, ".minecraft/launcher_profiles.json");
+        String appdata = System.getenv("APPDATA");
+        File profilesJson = new File(appdata, ".minecraft/launcher_profiles.json");
         if (!profilesJson.exists()) {
             throw new IOException("Impossible de trouver launcher_profiles.json ! Lance Minecraft une premi\u00e8re fois.");
         }
@@ -383,15 +383,15 @@ public class MechanicraftLauncher {
 
     private static void checkAndInstallNeoForge(JProgressBar progressBar) throws IOException {
         try {
-            String mcDir = System.getenv("APPDATA");
+            String appdata = System.getenv("APPDATA");
             String neoVersion = "neoforge-21.1.173";
-            File neoFolder = new File(mcDir, ".minecraft/versions/" + neoVersion);
+            File neoFolder = new File(appdata, ".minecraft/versions/" + neoVersion);
             if (!neoFolder.exists()) {
                 String zipUrl = UPDATES_URL + "versions/" + neoVersion + ".zip";
-                File zipFile = new File(mcDir, ".minecraft/versions/" + neoVersion + ".zip");
+                File zipFile = new File(appdata, ".minecraft/versions/" + neoVersion + ".zip");
                 if (progressBar != null) progressBar.setValue(87);
                 downloadFile(zipUrl, zipFile, null);
-                File versionsFolder = new File(mcDir, ".minecraft/versions");
+                File versionsFolder = new File(appdata, ".minecraft/versions");
                 if (progressBar != null) progressBar.setValue(89);
                 unzip(zipFile, versionsFolder);
                 zipFile.delete();
